@@ -1,0 +1,17 @@
+package com.dordatro.pillpopper
+
+import com.dordatro.pillpopper.data.Medication
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+// Emits the medications of the given profile into the collector.
+internal suspend fun PillViewModel.emitMedications(
+    collector: FlowCollector<List<Medication>>,
+    ps: Long,
+) {
+    // Bound to ps at call time, so a profile change needs a new collection.
+    val flow = repo.medications(ps)
+    // emitAll suspends until this flow completes, so code after it waits.
+    collector.emitAll(flow)
+}

@@ -1,0 +1,16 @@
+package com.dordatro.pillpopper
+
+import com.dordatro.pillpopper.data.RefillEvent
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+// Emits the refill events of the given profile into the collector.
+internal suspend fun PillViewModel.emitRefills(
+    collector: FlowCollector<List<RefillEvent>>,
+    ps: Long,
+) {
+    // Refill lists come only from profile ps, forwarded until completion.
+    val flow = repo.refills(ps)
+    collector.emitAll(flow)
+}

@@ -1,0 +1,16 @@
+package com.dordatro.pillpopper
+
+import com.dordatro.pillpopper.data.Schedule
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+// Emits the schedules of the given profile into the collector.
+internal suspend fun PillViewModel.emitSchedules(
+    collector: FlowCollector<List<Schedule>>,
+    ps: Long,
+) {
+    // The ps value is fixed here. Switching profiles requires collecting again.
+    val flow = repo.schedules(ps)
+    collector.emitAll(flow)
+}

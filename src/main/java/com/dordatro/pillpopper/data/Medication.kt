@@ -1,0 +1,17 @@
+package com.dordatro.pillpopper.data
+
+/**
+ * Medication record; if not given, id is 0, storeId null, personId 1.
+ */
+data class Medication(
+    val id: Long = 0,
+    val name: String,
+    val brand: String,
+    val dosage: String,
+    val form: String,
+    val notes: String,
+    val isActive: Boolean,
+    val storeId: Long? = null,
+    /** Which person this medication belongs to. */
+    val personId: Long = 1,
+)

@@ -1,0 +1,18 @@
+package com.dordatro.pillpopper.data
+
+/**
+ * Only name is required; every other field defaults to empty text or false.
+ */
+data class Person(
+    val id: Long = 0L,
+    val name: String,
+    val dateOfBirth: String = "",
+    val height: String = "",
+    val weight: String = "",
+    val allergies: String = "",
+    val notes: String = "",
+    val caregiverName: String = "",
+    val caregiverPhone: String = "",
+    val caregiverEmail: String = "",
+    val notificationsMuted: Boolean = false
+)

@@ -1,0 +1,23 @@
+package com.dordatro.pillpopper.ui
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import com.dordatro.pillpopper.data.Medication
+
+/** Medication picker chips for rule dialog slot A. */
+@Composable
+fun FlowRowScope.RuleDialogChipsA(
+    meds: List<Medication>,
+    a: MutableState<String>,
+) {
+    for (m in meds) {
+        val name = m.name
+        // Selection matches by name, so medications sharing a name all show selected, and the
+        // state stores the name.
+        ChoiceChip(name, a.value == m.name,
+            onClick = remember(m) { { a.value = m.name } })
+    }
+}
