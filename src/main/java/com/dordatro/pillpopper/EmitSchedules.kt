@@ -1,13 +1,13 @@
 package com.dordatro.pillpopper
 
-import com.dordatro.pillpopper.data.Schedule
+import com.dordatro.pillpopper.data.ScheduleEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 // Emits the schedules of the given profile into the collector.
 internal suspend fun PillViewModel.emitSchedules(
-    collector: FlowCollector<List<Schedule>>,
+    collector: FlowCollector<List<ScheduleEntity>>,
     ps: Long,
 ) {
     // The ps value is fixed here. Switching profiles requires collecting again.

@@ -16,6 +16,10 @@ import com.dordatro.pillpopper.data.RefillHistory
 import com.dordatro.pillpopper.data.ScheduleEntity
 import com.dordatro.pillpopper.data.Store
 import com.dordatro.pillpopper.domain.SLOTS
+import com.dordatro.pillpopper.exportJson as writeBackupJson
+import com.dordatro.pillpopper.exportMedsCsv as writeMedsCsv
+import com.dordatro.pillpopper.importMedsCsv as readMedsCsv
+import com.dordatro.pillpopper.restoreJson as readBackupJson
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -26,10 +30,10 @@ import kotlinx.coroutines.launch
 
 /** Holds screen state for the selected household member. */
 class PillViewModel(app: Application) : AndroidViewModel(app) {
-    private val repo = PillRepository(AppDatabase.get(app).pill())
-    private val prefs = app.getSharedPreferences("pill_popper", Context.MODE_PRIVATE)
+    internal val repo = PillRepository(AppDatabase.get(app).pill())
+    internal val prefs = app.getSharedPreferences("pill_popper", Context.MODE_PRIVATE)
 
-    private val personId = MutableStateFlow(prefs.getLong("person", 1L))
+    internal val personId = MutableStateFlow(prefs.getLong("person", 1L))
 
     /**
      * WhileSubscribed(5000) keeps the query alive five seconds after the last collector leaves.
@@ -220,77 +224,11 @@ class PillViewModel(app: Application) : AndroidViewModel(app) {
 
     // --- importable medication list (CSV) ---
     fun exportMedsCsv(onReady: (String) -> Unit) {
-        viewModelScope.launch {
-            // These are snapshots of the flows, which are empty while nothing collects them.
-            val meds = medications.value; val all = inventory.value
-            // Column order here must match the indices importMedsCsv reads.
-            val sb = StringBuilder("name,brand,dosage,form,onHand,minimum,unit,store,active,notes\n")
-            meds.forEach { m ->
-                val inv = all.find { it.medicationId == m.id }
-                // Every field is quoted and inner quotes doubled, so 5" tab becomes "5"" tab".
-                fun esc(v: String) = "\"${v.replace("\"", "\"\"")}\""
-                sb.append(listOf(m.name, m.brand, m.dosage, m.form,
-                    inv?.unitsOnHand?.stripVal() ?: "0", inv?.reorderThreshold?.stripVal() ?: "0",
-                    inv?.unit ?: "tablet", inv?.supplier ?: "", (if (m.isActive) "yes" else "no"), m.notes)
-                    .joinToString(",") { esc(it) }).append("\n")
-            }
-            onReady(sb.toString())
-        }
+        viewModelScope.launch { writeMedsCsv(onReady) }
     }
 
     fun importMedsCsv(csv: String, replace: Boolean, onResult: (String) -> Unit) {
-        viewModelScope.launch {
-            // This splits one line on commas outside quotes, and a doubled quote inside quotes
-            // yields one quote. Quoted fields cannot span lines, because the text is split into
-            // lines first.
-            fun parse(line: String): List<String> {
-                val out = mutableListOf<String>(); val cur = StringBuilder(); var q = false; var i = 0
-                while (i < line.length) {
-                    val ch = line[i]
-                    if (q) { if (ch == '"' && line.getOrNull(i + 1) == '"') { cur.append('"'); i++ }
-                        else if (ch == '"') q = false else cur.append(ch) }
-                    else { if (ch == '"') q = true else if (ch == ',') { out += cur.toString(); cur.clear() } else cur.append(ch) }
-                    i++
-                }
-                out += cur.toString(); return out
-            }
-            val lines = csv.lines().filter { it.isNotBlank() }
-            // The first line counts as a header only if it starts with "name", case-insensitively,
-            // so a header-less file whose first medication is named "Name…" loses that row.
-            val start = if (lines.firstOrNull()?.lowercase()?.startsWith("name") == true) 1 else 0
-            // Deletion happens before any row is parsed, so a file with no valid rows still
-            // empties the lists.
-            if (replace) { repo.deleteAllMedications(); repo.deleteAllStores() }
-            val pid = personId.value
-            val storeByName = mutableMapOf<String, Long>()
-            var added = 0; var skipped = 0
-            lines.drop(start).forEach { line ->
-                val c = parse(line)
-                // Rows with fewer than three fields or a blank name are counted as skipped, not
-                // imported.
-                if (c.size < 3 || c[0].isBlank()) { skipped++; return@forEach }
-                val g = { i: Int -> c.getOrElse(i) { "" }.trim() }
-                // Columns follow the export header: 0 name, 1 brand, 2 dosage, 3 form, 4 onHand, 5
-                // minimum, 6 unit, 7 store, 8 active, 9 notes. Any value but "no" counts as
-                // active, including empty, and a non-numeric quantity becomes 0.0.
-                val id = repo.saveMedication(null, g(0), g(1), g(2), g(3).ifBlank { "Tablet" }, g(9),
-                    g(8).lowercase() != "no", null, g(4).toDoubleOrNull() ?: 0.0, g(5).toDoubleOrNull() ?: 0.0,
-                    g(6).ifBlank { "tablet" }, pid)
-                added++
-                val supplier = g(7)
-                if (supplier.isNotBlank()) {
-                    // Stores are shared by lowercase name only within one import, so "Main St" and
-                    // "main st" map to one new store. The medication is then saved again with that
-                    // store's id.
-                    val sid = storeByName.getOrPut(supplier.lowercase()) { repo.saveStore(null, supplier, "", "", "", "", pid) }
-                    repo.saveMedication(repo.medication(id), g(0), g(1), g(2), g(3).ifBlank { "Tablet" }, g(9),
-                        g(8).lowercase() != "no", sid, g(4).toDoubleOrNull() ?: 0.0, g(5).toDoubleOrNull() ?: 0.0,
-                        g(6).ifBlank { "tablet" }, pid)
-                }
-            }
-            onResult("Imported $added medication${if (added == 1) "" else "s"}"
-                + (if (replace) ", replacing the old list" else "") + (if (skipped > 0) ". Skipped $skipped blank line${if (skipped == 1) "" else "s"}." else "."))
-        }
+        viewModelScope.launch { readMedsCsv(csv, replace, onResult) }
     }
 
     fun saveMedication(
@@ -357,42 +295,11 @@ class PillViewModel(app: Application) : AndroidViewModel(app) {
 
     // --- portability ---
     fun exportJson(onReady: (String) -> Unit) {
-        viewModelScope.launch {
-            val ownerMeds = medications.value
-            // Placements, doses and refills link to medications by this key. Records whose
-            // medication is not in the current list are dropped, and medications sharing name,
-            // brand and dosage share a key.
-            fun key(m: Medication) = "${m.name}|${m.brand}|${m.dosage}"
-            val backup = PillBackup(
-                medications = ownerMeds.map { m ->
-                    val inv = inventory.value.find { it.medicationId == m.id }
-                    MedDto(m.name, m.brand, m.dosage, m.form, m.notes, m.isActive,
-                        inv?.unitsOnHand ?: 0.0, inv?.unit ?: "tablet",
-                        inv?.reorderThreshold ?: 0.0, inv?.supplier ?: "")
-                },
-                placements = schedules.value.mapNotNull { s ->
-                    val key = ownerMeds.find { it.id == s.medicationId }?.let(::key) ?: return@mapNotNull null
-                    PlacementDto(key, s.weekday, s.timeOfDay.orEmpty(), s.unitsPerDose)
-                },
-                doses = doses.value.mapNotNull { d ->
-                    val key = ownerMeds.find { it.id == d.medicationId }?.let(::key) ?: return@mapNotNull null
-                    DoseDto(key, d.day, d.timeOfDay, d.status, d.takenAt)
-                },
-                rules = rules.value.map { RuleDto(it.medicationAName, it.medicationBName, it.severity, it.message) },
-                refills = refills.value.mapNotNull { r ->
-                    val key = ownerMeds.find { it.id == r.medicationId }?.let(::key) ?: return@mapNotNull null
-                    RefillDto(key, r.quantity, r.orderedOn, r.note)
-                },
-            )
-            onReady(PillCodec.encode(backup))
-        }
+        viewModelScope.launch { writeBackupJson(onReady) }
     }
 
     fun restoreJson(payload: String, onResult: (String) -> Unit) {
-        viewModelScope.launch {
-            // The launching coroutine's scope is passed on to the repository.
-            repo.restoreJson(payload, onResult, this)
-        }
+        viewModelScope.launch { readBackupJson(payload, onResult) }
     }
 
     fun resetDevice() {

@@ -1,10 +1,14 @@
 package com.dordatro.pillpopper.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Medication record; if not given, id is 0, storeId null, personId 1.
  */
+@Entity(tableName = "medications")
 data class Medication(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
     val brand: String,
     val dosage: String,

@@ -1,10 +1,14 @@
 package com.dordatro.pillpopper.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only name is required; every other field defaults to empty text or false.
  */
+@Entity(tableName = "people")
 data class Person(
-    val id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val name: String,
     val dateOfBirth: String = "",
     val height: String = "",

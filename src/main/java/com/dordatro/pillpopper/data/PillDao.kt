@@ -62,9 +62,10 @@ interface PillDao {
 
     @Insert suspend fun insertRule(rule: InteractionRule)
     /**
-     * Negating severity sorts the highest severity first, for example 3, 2, 1.
+     * A member's own rules plus the built-in ones shared by everyone (null personId). Negating
+     * severity sorts the highest severity first, for example 3, 2, 1.
      */
-    @Query("SELECT * FROM interaction_rules WHERE personId=:personId ORDER BY -severity") fun rules(personId: Long): Flow<List<InteractionRule>>
+    @Query("SELECT * FROM interaction_rules WHERE personId=:personId OR personId IS NULL ORDER BY -severity") fun rules(personId: Long): Flow<List<InteractionRule>>
     @Query("SELECT * FROM interaction_rules ORDER BY personId, -severity") suspend fun ruleList(): List<InteractionRule>
     @Query("DELETE FROM interaction_rules") suspend fun clearRules()
 

@@ -63,7 +63,7 @@ class PillRepository(private val dao: PillDao) {
             val id = dao.insertMedication(m)
             // Each starter gets an inventory row with no stock and a reorder threshold of 10
             // units. The CSV export uses these same values when a row is missing.
-            dao.insertInventory(Inventory(medicationId = id, currentQty = 0.0, reorderThresh = 10.0, unitLabel = "units"))
+            dao.insertInventory(Inventory(medicationId = id, currentQty = 0.0, reorderThresh = 10.0, unitLabel = "units", personId = personId))
         }
     }
 
@@ -165,7 +165,7 @@ class PillRepository(private val dao: PillDao) {
                 Medication(name = name, brand = brand, dosage = dosage, form = form, notes = notes,
                     isActive = isActive, storeId = storeId, personId = personId)
             )
-            dao.insertInventory(Inventory(medicationId = id, currentQty = qty, reorderThresh = thresh, unitLabel = unitClean))
+            dao.insertInventory(Inventory(medicationId = id, currentQty = qty, reorderThresh = thresh, unitLabel = unitClean, personId = personId))
         } else {
             // personId is not part of the copy, so editing never moves a medication to another
             // person.
@@ -175,7 +175,7 @@ class PillRepository(private val dao: PillDao) {
             // Creates the inventory row when an existing medication has none, so every saved
             // medication ends up with one.
             if (inv == null) {
-                dao.insertInventory(Inventory(medicationId = existing.id, currentQty = qty, reorderThresh = thresh, unitLabel = unitClean))
+                dao.insertInventory(Inventory(medicationId = existing.id, currentQty = qty, reorderThresh = thresh, unitLabel = unitClean, personId = existing.personId))
             } else {
                 dao.updateInventory(inv.copy(currentQty = qty, reorderThresh = thresh, unitLabel = unitClean))
             }
@@ -262,7 +262,8 @@ class PillRepository(private val dao: PillDao) {
                     medicationId = medId,
                     currentQty = row.onHand.coerceAtLeast(0.0),
                     reorderThresh = row.reorderAt.coerceAtLeast(0.0),
-                    unitLabel = row.unit.ifBlank { "units" }
+                    unitLabel = row.unit.ifBlank { "units" },
+                    personId = personId
                 )
             )
             added++
@@ -276,15 +277,20 @@ class PillRepository(private val dao: PillDao) {
         // Existing rows for this slot are cleared first, so placing again replaces rather than
         // duplicates. Day numbers run 0 to 6.
         dao.deleteSlot(medicationId, slot)
-        repeat(7) { day -> dao.insertSchedule(ScheduleEntity(medicationId = medicationId, dayOfWeek = day, timeSlot = slot, units = units)) }
+        val owner = ownerOf(medicationId)
+        repeat(7) { day -> dao.insertSchedule(ScheduleEntity(medicationId = medicationId, dayOfWeek = day, timeSlot = slot, units = units, personId = owner)) }
     }
 
     suspend fun placeOne(medicationId: Long, day: Int, slot: String, units: Double) {
         // The same clearing for a single day and slot, so one cell holds one placement per
         // medication.
         dao.clearOne(medicationId, day, slot)
-        dao.insertSchedule(ScheduleEntity(medicationId = medicationId, dayOfWeek = day, timeSlot = slot, units = units))
+        dao.insertSchedule(ScheduleEntity(medicationId = medicationId, dayOfWeek = day, timeSlot = slot, units = units, personId = ownerOf(medicationId)))
     }
+
+    /** The person a medication belongs to; rows made for it go to the same person. */
+    private suspend fun ownerOf(medicationId: Long): Long =
+        dao.medicationList().firstOrNull { it.id == medicationId }?.personId ?: 1L
 
     suspend fun removePlacement(id: Long) {
         dao.deleteSchedule(id)
@@ -304,7 +310,7 @@ class PillRepository(private val dao: PillDao) {
         dao.clearDose(schedule.id, date)
         dao.insertDose(DoseLog(scheduleId = schedule.id, medicationId = schedule.medicationId,
             date = date, timeSlot = schedule.timeSlot, status = status, units = schedule.units,
-            at = System.currentTimeMillis()))
+            at = System.currentTimeMillis(), personId = schedule.personId))
     }
 
     suspend fun undoDose(scheduleId: Long, date: String) {
@@ -325,7 +331,7 @@ class PillRepository(private val dao: PillDao) {
     // Refills
     suspend fun refill(medicationId: Long, qty: Double, storeId: Long?, date: String, note: String) {
         dao.insertRefill(RefillHistory(medicationId = medicationId, refillQty = qty, refillDate = date,
-            note = note, storeId = storeId))
+            note = note, storeId = storeId, personId = ownerOf(medicationId)))
         // The refill is logged even when the medication has no inventory row. In that case adjust
         // leaves the stock unchanged.
         adjust(medicationId, +qty)
@@ -497,12 +503,14 @@ class PillRepository(private val dao: PillDao) {
         if (meds.isEmpty()) throw IllegalStateException("No Android medication records. Nothing was replaced.")
         val medIds = meds.map { it.id }.toSet()
 
-        val invs = readInventory(root.optJSONArray("inventory"), medIds)
-        val schedules = readSchedules(root.optJSONArray("schedules"), medIds)
+        // Stock, placements, refills and doses belong to their medication's person.
+        val owner = meds.associate { it.id to it.personId }
+        val invs = readInventory(root.optJSONArray("inventory"), medIds).map { it.copy(personId = owner.getValue(it.medicationId)) }
+        val schedules = readSchedules(root.optJSONArray("schedules"), medIds).map { it.copy(personId = owner.getValue(it.medicationId)) }
         val scheduleIds = schedules.map { it.id }.toSet()
-        val refills = readRefills(root.optJSONArray("refills"), medIds, storeIds)
+        val refills = readRefills(root.optJSONArray("refills"), medIds, storeIds).map { it.copy(personId = owner.getValue(it.medicationId)) }
         val rules = readRules(root.optJSONArray("rules"), personIds)
-        val doses = readDoses(root.optJSONArray("doses"), medIds, scheduleIds)
+        val doses = readDoses(root.optJSONArray("doses"), medIds, scheduleIds).map { it.copy(personId = owner.getValue(it.medicationId)) }
 
         dao.replaceAll(
             people, stores, meds, invs, schedules, refills, rules, doses

@@ -1,13 +1,19 @@
 package com.dordatro.pillpopper.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * storeId may be null, so a refill needs no store.
  */
+@Entity(tableName = "refills")
 data class RefillHistory(
-    val id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val medicationId: Long,
     val storeId: Long?,
     val refillQty: Double,
-    val refillDate: String,
-    val note: String
+    @ColumnInfo(name = "dateMs") val refillDate: String,
+    val note: String,
+    val personId: Long = 1L,
 )

@@ -1,10 +1,14 @@
 package com.dordatro.pillpopper.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Unless personId is passed, a store is given personId 1.
  */
+@Entity(tableName = "stores")
 data class Store(
-    val id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val name: String,
     val address: String,
     val phone: String,

@@ -288,13 +288,13 @@ fun BoxScreen(
                             if (dose == null) {
                                 Text(
                                     "Take",
-                                    modifier = Modifier.clickable { onMark(sched, "taken", selected.toString()) },
+                                    modifier = Modifier.clickable { onMark(sched, selected.toString(), "taken") },
                                     color = p.primary,
                                     fontWeight = FontWeight.SemiBold,
                                 )
                                 Text(
                                     "Skip",
-                                    modifier = Modifier.clickable { onMark(sched, "skipped", selected.toString()) },
+                                    modifier = Modifier.clickable { onMark(sched, selected.toString(), "skipped") },
                                     color = p.muted,
                                 )
                             } else {
@@ -403,4 +403,4 @@ private fun dueSlot(now: LocalTime, times: Map<String, String>): String? {
 /**
  * Whole quantities drop the decimal, so 3.0 gives "3" while 2.5 stays "2.5".
  */
-private fun trimQty(v: Double): String = if (v % 1.0 == 0.0) v.toInt().toString() else v.toString()
+internal fun trimQty(v: Double): String = if (v % 1.0 == 0.0) v.toInt().toString() else v.toString()

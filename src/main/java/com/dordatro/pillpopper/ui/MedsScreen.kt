@@ -324,7 +324,7 @@ private fun MedEditor(
                     // Units text that does not parse falls back to 1.0 rather than 0.
                     onPlace(existing.id, day, slot, units.toDoubleOrNull() ?: 1.0)
                 }
-                SecondaryButton("Every day") {
+                SurfaceButton("Every day") {
                     // Uses the chosen slot and units; the chosen day is ignored.
                     onEveryDay(existing.id, slot, units.toDoubleOrNull() ?: 1.0)
                 }

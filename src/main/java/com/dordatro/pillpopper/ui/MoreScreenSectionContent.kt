@@ -26,7 +26,7 @@ import com.dordatro.pillpopper.data.Person
 
 // Content of the "Family" section card: one row per person plus an add button.
 @Composable
-private fun ColumnScope.MoreSectionContent(
+internal fun ColumnScope.MoreSectionContent(
     colors: Palette,
     people: List<Person>,
     activePersonId: Long,

@@ -51,6 +51,7 @@ import androidx.core.view.WindowCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dordatro.pillpopper.PillViewModel
 import com.dordatro.pillpopper.domain.DAY_NAMES
+import com.dordatro.pillpopper.domain.DISCLAIMER
 import java.time.LocalDate
 
 // ---- Navigation shell: wide device = side rail; phone = bottom tab bar ----
@@ -131,15 +132,15 @@ fun PillRoot(vm: PillViewModel = viewModel()) {
                     // returns to the tab that was open.
                     if (showReport) ReportScreen(currentPerson, meds, sched, inv, refills, stores, rules) else when (tab) {
                         Tab.Box -> BoxScreen(selectedDay, { selectedDay = it }, focusSlot, meds, sched, inv, doses, rules, slotTimes, sample,
-                            onSlotTime = vm::setSlotTime, onUseSlot = vm::usePerDaySlot,
-                            onSetDose = vm::setDoseStatus, onMarkTaken = vm::markAllTaken, onPlaceToday = { id, dow, slot -> vm.placeToday(id, dow, slot) },
-                            onEditMed = { editId = it; showReport = false; tab = Tab.Meds }, onOpenLegal = { showLegal = true })
+                            onLoadSample = vm::loadSample, onClear = vm::clearOrganizer,
+                            onMark = vm::mark, onUndo = vm::undo, onPlace = { id, dow, slot -> vm.placeToday(id, dow, slot) },
+                            onEdit = { editId = it; showReport = false; tab = Tab.Meds }, onDisclaimer = { showLegal = true })
                         // Tapping a week cell carries both the day and the slot into the Box tab.
                         // focusSlot is only ever assigned here.
                         Tab.Week -> WeekScreen(selectedDay, meds, sched, doses) { d, slot -> selectedDay = d; focusSlot = slot; showReport = false; tab = Tab.Box }
-                        Tab.Meds -> MedsScreen(meds, sched, inv, stores, vm::addMed, vm::updateMed, vm::updateSchedule, vm::addPerDaySchedule, vm::removeMed, editId, { editId = null })
-                        Tab.Stock -> StockScreen(meds, sched, inv, refills, stores, vm::updateInventory)
-                        Tab.More -> MoreScreen(theme, vm::setTheme, people, personId, vm::selectPerson, vm::addPerson, vm::deletePerson, vm::renamePerson, slotTimes, vm::setSlotTime, stores, meds, rules, vm::addStore, vm::removeStore, vm::addRule, vm::removeRule, vm::loadSample, vm::clearSample, reminders, vm::setReminders, { showReport = true }, vm::setMuteHorizon, { vm.exportJson(it) }, { payload, done -> vm.restoreJson(payload, done) }, { vm.exportMedsCsv(it) }, { csv, replace, done -> vm.importMedsCsv(csv, replace, done) }, lastBackup)
+                        Tab.Meds -> MedsScreen(meds, sched, inv, stores, vm::saveMedication, vm::deleteMedication, vm::placeToday, vm::placeEveryDay, vm::removePlacement, editId, { editId = null })
+                        Tab.Stock -> StockScreen(meds, sched, inv, refills, stores, vm::refill)
+                        Tab.More -> MoreScreen(theme, vm::setTheme, people, personId, vm::selectPerson, vm::savePerson, vm::deletePerson, slotTimes, vm::setSlotTime, stores, meds, rules, vm::saveStore, vm::deleteStore, vm::saveRule, vm::deleteRule, vm::loadSample, vm::clearOrganizer, reminders, vm::setReminders, { showReport = true }, vm::setPersonMuted, { vm.exportJson(it) }, { payload, done -> vm.restoreJson(payload, done) }, { vm.exportMedsCsv(it) }, { csv, replace, done -> vm.importMedsCsv(csv, replace, done) }, lastBackup, vm::resetDevice, vm::noteBackup)
                     }
                 }
                 if (!wide) {
@@ -163,16 +164,16 @@ fun PillRoot(vm: PillViewModel = viewModel()) {
         // ---- Acknowledgment modal (blocking) ----
         if (!accepted) {
             // Not dismissible and onDismiss does nothing, so this dialog stays over everything
-            // until markAccepted changes accepted. It is declared after the main content so it
+            // until accept changes accepted. It is declared after the main content so it
             // draws on top.
             AppDialog("Before you fill the box", dismissible = false, onDismiss = { }) {
                 Box(Modifier.height(8.dp)); Text("Read and confirm once:", color = c.fg, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 Box(Modifier.height(10.dp))
-                ACCEPTANCE_ITEMS.forEach { Text("• $it", color = c.muted, fontSize = 13.5.sp, modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp)) }
+                DISCLAIMER.forEach { Text("• ${it.first}. ${it.second}", color = c.muted, fontSize = 13.5.sp, modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp)) }
                 Box(Modifier.height(8.dp))
                 // The whole row toggles the box, so tapping the statement text also checks it.
-                Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(c.warnBg).clickable { ackChecked = !ackChecked }.padding(10.dp), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    // ackChecked lives only in remember and is never persisted; only markAccepted
+                Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(c.warn.copy(alpha = 0.1f)).clickable { ackChecked = !ackChecked }.padding(10.dp), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    // ackChecked lives only in remember and is never persisted; only accept
                     // records consent.
                     Checkbox(ackChecked, { ackChecked = it })
                     Text("I understand this is a personal organizer and does not replace a licensed pharmacist, doctor, or the medication label.", color = c.fg, fontSize = 13.sp, modifier = Modifier.weight(1f))
@@ -180,7 +181,7 @@ fun PillRoot(vm: PillViewModel = viewModel()) {
                 Box(Modifier.height(10.dp))
                 // The button is disabled until checked, and the click handler checks ackChecked
                 // again before accepting.
-                Button({ if (ackChecked) vm.markAccepted() }, enabled = ackChecked, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = c.primary, contentColor = c.onPrimary)) { Text("Agree and open my pill box", fontWeight = FontWeight.Bold) }
+                Button({ if (ackChecked) vm.accept() }, enabled = ackChecked, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = c.primary, contentColor = c.onPrimary)) { Text("Agree and open my pill box", fontWeight = FontWeight.Bold) }
             }
         }
 

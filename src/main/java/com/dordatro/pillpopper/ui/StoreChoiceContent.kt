@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.dordatro.pillpopper.data.Store
 
 /** The store choices; "None" clears the selection. */
-private class StoreChoiceContent(
+internal class StoreChoiceContent(
     private val storeId: MutableState<Long?>,
     private val stores: List<Store>,
 ) : @Composable FlowRowScope.() -> Unit {

@@ -55,7 +55,7 @@ val DarkPalette = Palette(
 val LocalPalette = staticCompositionLocalOf { LightPalette }
 
 val BodyFont = FontFamily(Font(R.font.figtree))
-val DisplayFont = FontFamily(Font(R.font.fraunces))
+val displayFont = FontFamily(Font(R.font.fraunces))
 
 /**
  * Styles not listed keep Material defaults. titleMedium and labelLarge leave lineHeight
@@ -63,15 +63,15 @@ val DisplayFont = FontFamily(Font(R.font.fraunces))
  */
 private val PillType = Typography(
     headlineLarge = TextStyle(
-        fontFamily = DisplayFont, fontWeight = FontWeight.SemiBold,
+        fontFamily = displayFont, fontWeight = FontWeight.SemiBold,
         fontSize = 32.sp, lineHeight = 36.sp,
     ),
     headlineMedium = TextStyle(
-        fontFamily = DisplayFont, fontWeight = FontWeight.SemiBold,
+        fontFamily = displayFont, fontWeight = FontWeight.SemiBold,
         fontSize = 28.sp, lineHeight = 32.sp,
     ),
     titleLarge = TextStyle(
-        fontFamily = DisplayFont, fontWeight = FontWeight.SemiBold,
+        fontFamily = displayFont, fontWeight = FontWeight.SemiBold,
         fontSize = 22.sp, lineHeight = 26.sp,
     ),
     titleMedium = TextStyle(

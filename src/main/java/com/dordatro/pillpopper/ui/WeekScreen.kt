@@ -43,7 +43,7 @@ fun WeekScreen(
     // Sunday comes first because dayOfWeek.value % 7 maps Sunday 7 to 0. Selecting Wednesday
     // (value 3) gives weekStart 3 days earlier, then days run Sunday to Saturday.
     val days = (0..6).map { weekStart.plusDays(it.toLong()) }
-    val activeMeds = meds.filter { it.isActive() }
+    val activeMeds = meds.filter { it.isActive }
     val medById = activeMeds.associateBy { it.id }
 
     Column {
