@@ -8,9 +8,9 @@ import com.dordatro.pillpopper.domain.DAY_LABELS
 /** The day choice chips. */
 private class DayChoiceContent(
     private val day: MutableIntState,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun FlowRowScope.invoke() {
+    operator fun FlowRowScope.invoke() {
         // The state holds an index into DAY_LABELS; a value outside its range leaves no chip
         // selected.
         DAY_LABELS.forEachIndexed { i, d ->

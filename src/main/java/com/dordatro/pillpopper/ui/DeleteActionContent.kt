@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 private class DeleteActionContent(
     private val onDelete: () -> Unit,
     private val confirm: MutableState<Boolean>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun FlowRowScope.invoke() {
+    operator fun FlowRowScope.invoke() {
         // This is the confirmation step itself, so onDelete runs straight away with no further
         // prompt.
         WarnButton("Delete permanently", onClick = onDelete)

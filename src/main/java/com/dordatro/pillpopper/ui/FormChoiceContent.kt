@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 /** The dosage-form choice chips. */
 private class FormChoiceContent(
     private val form: MutableState<String>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun FlowRowScope.invoke() {
+    operator fun FlowRowScope.invoke() {
         // The stored form is the displayed string itself; a value not in forms selects no chip.
         forms.forEach { f -> ChoiceChip(f, form.value == f, { form.value = f }) }
     }

@@ -14,9 +14,9 @@ private class SlotActionsContent(
     private val onEveryDay: (Long?, String, Double) -> Unit,
     private val day: MutableIntState,
     private val slot: MutableState<String>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun FlowRowScope.invoke() {
+    operator fun FlowRowScope.invoke() {
         SurfaceButton("Add this slot") {
             // Empty or non-numeric units text falls back to 1.0, so "abc" places one unit.
             onPlace(

@@ -8,9 +8,9 @@ import com.dordatro.pillpopper.domain.SLOTS
 /** The slot choice chips. */
 private class SlotChoiceContent(
     private val slot: MutableState<String>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun FlowRowScope.invoke() {
+    operator fun FlowRowScope.invoke() {
         // The state stores the slot id while the chip shows its label; an unmatched id selects
         // nothing.
         SLOTS.forEach { s -> ChoiceChip(s.label, slot.value == s.id, { slot.value = s.id }) }

@@ -9,9 +9,9 @@ import com.dordatro.pillpopper.data.Store
 internal class StoreChoiceContent(
     private val storeId: MutableState<Long?>,
     private val stores: List<Store>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun FlowRowScope.invoke() {
+    operator fun FlowRowScope.invoke() {
         // A null id means no store and is what selects "None".
         ChoiceChip("None", storeId.value == null, { storeId.value = null })
         // Selection matches on id, so two stores sharing a name stay distinct.
