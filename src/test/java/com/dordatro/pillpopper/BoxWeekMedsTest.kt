@@ -25,16 +25,10 @@ class BoxWeekMedsTest {
 
     @Before fun start() = rule.agree()
 
-    private fun loadSample() {
-        rule.tap("Load sample week")
-        rule.waitForText("Sample week loaded.")
-        rule.waitForText("45 left")
-    }
-
     private fun schedules() = runBlocking { dao.scheduleList() }
 
     @Test fun takeLowersStockAndTallySkipRecordsSkippedUndoRestores() {
-        loadSample()
+        rule.loadSample()
         rule.tap("Take")
         rule.waitForText("44 left")
         rule.waitForText("1/8")
@@ -60,7 +54,7 @@ class BoxWeekMedsTest {
     }
 
     @Test fun sampleWeekShowsTheCalciumIronConflictAndItsDisclaimerAndClearEmptiesTheBox() {
-        loadSample()
+        rule.loadSample()
         rule.waitForText("Calcium taken with iron can reduce iron absorption.", substring = true)
         rule.tap("Full medical disclaimer")
         rule.waitForText("Medical disclaimer")
@@ -71,7 +65,7 @@ class BoxWeekMedsTest {
     }
 
     @Test fun aWeekCellOpensThatDayAndSlotOnBox() {
-        loadSample()
+        rule.loadSample()
         rule.tab("Week")
         val day = (today.dayOfWeek.value % 7 + 3) % 7
         rule.onAllNodes(hasText("Magnesium", substring = true) and hasClickAction())[day].apply { performScrollTo() }.performClick()
@@ -81,7 +75,7 @@ class BoxWeekMedsTest {
     }
 
     @Test fun medsSearchAndFiltersNarrowTheCatalogue() {
-        loadSample()
+        rule.loadSample()
         rule.tab("Meds")
         rule.type("Search", "vitamin")
         rule.waitForText("Vitamin B12")

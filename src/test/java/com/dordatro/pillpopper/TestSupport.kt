@@ -17,6 +17,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -25,6 +26,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.dordatro.pillpopper.data.AppDatabase
 import com.dordatro.pillpopper.data.PillRepository
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -117,7 +119,16 @@ fun AppRule.toggle(label: String) {
     waitForIdle()
 }
 
-fun AppRule.until(condition: () -> Boolean) = waitUntil(10_000, condition)
+/** Waits, letting the main thread run, until [condition] holds. */
+fun AppRule.until(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
+
+/** Loads the sample week from Box once the whole starter catalogue has reached the screen. */
+fun AppRule.loadSample() {
+    until { ViewModelProvider(activity)[PillViewModel::class.java].medications.value.size == 17 }
+    tap("Load sample week")
+    waitForText("Sample week loaded.")
+    until { runBlocking { dao.scheduleList().size } == 56 }
+}
 
 /** Answers the document picker the last tap opened with [file]. */
 fun AppRule.pick(file: File) {
