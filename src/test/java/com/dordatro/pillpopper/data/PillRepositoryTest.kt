@@ -141,6 +141,15 @@ class PillRepositoryTest {
         assertEquals(18, repo.medications(dad).first().size)
     }
 
+    @Test fun aNoteNeedsTwoDifferentMedicationsAndASummaryAndABlankNameSavesAsUnnamed() = runBlocking {
+        val me = seeded()
+        repo.saveRule("Iron", "iron", "conflict", "Same twice.", me)
+        repo.saveRule("Iron", "Zinc", "conflict", " ", me)
+        assertEquals(11, dao.ruleList().size)
+        repo.savePerson(null, " ", "", "", "", "", "", "", "", "", false)
+        assertEquals(listOf("Me", "Unnamed"), dao.personList().map { it.name })
+    }
+
     @Test fun theLastMemberCannotBeDeleted() = runBlocking {
         val me = seeded()
         assertNull(repo.deletePerson(me))
