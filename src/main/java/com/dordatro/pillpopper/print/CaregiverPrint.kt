@@ -20,7 +20,7 @@ fun printCaregiverReport(context: Context, text: String) {
 }
 
 /** Lays the lines out as text pages: wrapped to the page width, a new page when one is full. */
-internal class ReportDocument(private val context: Context, private val lines: List<String>) : PrintDocumentAdapter() {
+internal class ReportDocument(private val context: Context, internal val lines: List<String>) : PrintDocumentAdapter() {
     private var attributes: PrintAttributes? = null
 
     override fun onLayout(

@@ -79,7 +79,7 @@ fun PillRoot(vm: PillViewModel = viewModel()) {
     var selectedDay by remember { mutableStateOf(LocalDate.now()) }
     var focusSlot by remember { mutableStateOf<String?>(null) }
     var showLegal by remember { mutableStateOf(false) }
-    var ackChecked by remember { mutableStateOf(false) }
+    var ackChecked by remember(accepted) { mutableStateOf(false) }
     var editId by remember { mutableStateOf<Long?>(null) }
     var showPerson by remember { mutableStateOf(false) }
 
