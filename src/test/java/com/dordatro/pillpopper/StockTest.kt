@@ -33,6 +33,13 @@ class StockTest {
         rule.waitForText("0 units on hand · 0 a day")
         rule.waitForText("No schedule")
         assertEquals(1, rule.onAllNodes(hasText("Low stock")).fetchSemanticsNodes().size)
+
+        val probiotic = runBlocking { dao.medicationList() }.first { it.name == "Probiotic" }.id
+        runBlocking {
+            repo.placeEveryDay(probiotic, "dinner", 2.0)
+            repo.removePlacement(dao.scheduleList().first { it.medicationId == probiotic }.id)
+        }
+        rule.waitForText("0 units on hand · 1.71 a day")
     }
 
     @Test fun aRefillRaisesStockClearsTheLowFlagAndShowsInTheHistoryAndReport() {
