@@ -1,14 +1,21 @@
 package com.dordatro.pillpopper
 
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.dordatro.pillpopper.data.Medication
+import com.dordatro.pillpopper.data.ScheduleEntity
 import com.dordatro.pillpopper.data.Store
 import com.dordatro.pillpopper.domain.DAY_NAMES
+import com.dordatro.pillpopper.ui.BoxScreenFlowRowContent
+import com.dordatro.pillpopper.ui.LightPalette
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -62,6 +69,16 @@ class BoxWeekMedsTest {
         rule.tap("Clear")
         rule.waitForText("The box is clear")
         assertEquals(0, schedules().size)
+    }
+
+    @Test fun theSampleNoticeClearScheduleButtonCallsOnClear() {
+        var cleared = false
+        val med = Medication(name = "Iron", brand = "", dosage = "", form = "tablet", notes = "", isActive = true)
+        val row = ScheduleEntity(medicationId = 1, dayOfWeek = 1, timeSlot = "Breakfast", units = 1.0)
+        val notice = BoxScreenFlowRowContent({}, med, null, { _, _, _ -> }, row, today, LightPalette, { _, _ -> }, null) { cleared = true }
+        rule.runOnUiThread { rule.activity.setContent { FlowRow { with(notice) { Content() } } } }
+        rule.tap("Clear schedule")
+        assertTrue(cleared)
     }
 
     @Test fun aWeekCellOpensThatDayAndSlotOnBox() {
