@@ -1,10 +1,11 @@
 package com.dordatro.pillpopper
 
+import com.dordatro.pillpopper.data.DoseLog
+
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 // Emits the doses of the person whose id the upstream flow produced.
-internal suspend fun FlowCollector<Any?>.emitDoses(model: PillViewModel, id: Any?) {
-    // Int and Long ids both widen to Long. A null id fails the cast.
-    emitAll(model.repo.doses((id as Number).toLong()))
+internal suspend fun FlowCollector<List<DoseLog>>.emitDoses(model: PillViewModel, id: Long) {
+    emitAll(model.repo.doses(id))
 }

@@ -11,6 +11,5 @@ internal suspend fun PillViewModel.emitInventory(
     ps: Long,
 ) {
     // emitAll forwards every inventory list until the repository flow ends.
-    val flow = repo.inventory(ps)
-    collector.emitAll(flow)
+    collector.emitAll(repo.inventory(ps))
 }

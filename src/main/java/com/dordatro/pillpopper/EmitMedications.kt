@@ -11,7 +11,6 @@ internal suspend fun PillViewModel.emitMedications(
     ps: Long,
 ) {
     // Bound to ps at call time, so a profile change needs a new collection.
-    val flow = repo.medications(ps)
     // emitAll suspends until this flow completes, so code after it waits.
-    collector.emitAll(flow)
+    collector.emitAll(repo.medications(ps))
 }

@@ -11,6 +11,5 @@ internal suspend fun PillViewModel.emitRefills(
     ps: Long,
 ) {
     // Refill lists come only from profile ps, forwarded until completion.
-    val flow = repo.refills(ps)
-    collector.emitAll(flow)
+    collector.emitAll(repo.refills(ps))
 }

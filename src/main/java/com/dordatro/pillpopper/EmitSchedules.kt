@@ -11,6 +11,5 @@ internal suspend fun PillViewModel.emitSchedules(
     ps: Long,
 ) {
     // The ps value is fixed here. Switching profiles requires collecting again.
-    val flow = repo.schedules(ps)
-    collector.emitAll(flow)
+    collector.emitAll(repo.schedules(ps))
 }

@@ -5,6 +5,5 @@ package com.dordatro.pillpopper
  */
 internal suspend fun PillViewModel.exportJson(onReady: (String) -> Unit) {
     // The full backup text is built before the callback runs.
-    val json = repo.exportJson()
-    onReady(json)
+    onReady(repo.exportJson())
 }

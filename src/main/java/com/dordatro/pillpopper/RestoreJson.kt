@@ -1,7 +1,5 @@
 package com.dordatro.pillpopper
 
-import android.content.Context
-
 import androidx.core.content.edit
 
 import com.dordatro.pillpopper.alarm.DoseAlarmScheduler
@@ -43,7 +41,7 @@ internal suspend fun PillViewModel.restoreJson(
         selectPerson(targetId)
     } else {
         // Same profile id, but its contents were replaced: re-arm alarms.
-        DoseAlarmScheduler.rescheduleAll(getApplication<android.app.Application>() as Context)
+        DoseAlarmScheduler.rescheduleAll(getApplication())
     }
 
     onResult("Restored $count medications. Previous on-device data was replaced.")

@@ -1,10 +1,11 @@
 package com.dordatro.pillpopper
 
+import com.dordatro.pillpopper.data.InteractionRule
+
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 // Emits the rules of the person whose id the upstream flow produced.
-internal suspend fun FlowCollector<Any?>.emitRules(model: PillViewModel, id: Any?) {
-    // The id must be a Number. Null or any other type throws ClassCastException here.
-    emitAll(model.repo.rules((id as Number).toLong()))
+internal suspend fun FlowCollector<List<InteractionRule>>.emitRules(model: PillViewModel, id: Long) {
+    emitAll(model.repo.rules(id))
 }

@@ -215,7 +215,7 @@ fun BoxScreen(
                     color = p.mint,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
-                    letterSpacing = androidx.compose.ui.unit.TextUnit(1f, androidx.compose.ui.unit.TextUnitType.Sp),
+                    letterSpacing = 1.sp,
                 )
                 Text(DAY_NAMES[dayIndex], color = p.onInk, fontSize = 32.sp, fontFamily = displayFont, lineHeight = 34.sp)
                 Text("Seven slots, the same order as a weekly pill box.", color = p.onInk, fontSize = 14.sp)
@@ -362,7 +362,7 @@ fun BoxScreen(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
                         .border(1.dp, p.border, RoundedCornerShape(12.dp))
-                        .clickable { onPlace(m.id, dayIndex, addSlot!!); addSlot = null }
+                        .clickable { onPlace(m.id, dayIndex, sid); addSlot = null }
                         .padding(12.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically,

@@ -28,8 +28,6 @@ import com.dordatro.pillpopper.data.ScheduleEntity
 
 import java.time.LocalDate
 
-import kotlin.collections.listOfNotNull
-
 /**
  * The sample-week notice with its clear button, and one scheduled dose for the selected date
  * inside a FlowRow, with recording or undo actions depending on whether a log exists.

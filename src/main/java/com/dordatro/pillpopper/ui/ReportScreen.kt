@@ -170,7 +170,7 @@ fun ReportScreen(
                         if (m.brand.isNotBlank()) Text(m.brand, color = p.muted, fontSize = 13.sp)
                     }
                     // A blank dosage falls back to the form, so the column is not left empty.
-                    Text("${m.dosage.ifBlank { m.form }}", color = p.fg, fontSize = 14.sp)
+                    Text(m.dosage.ifBlank { m.form }, color = p.fg, fontSize = 14.sp)
                     Text(left, color = p.fg, fontSize = 14.sp)
                 }
             }

@@ -14,10 +14,9 @@ fun FlowRowScope.RuleDialogChipsA(
     a: MutableState<String>,
 ) {
     for (m in meds) {
-        val name = m.name
         // Selection matches by name, so medications sharing a name all show selected, and the
         // state stores the name.
-        ChoiceChip(name, a.value == m.name,
+        ChoiceChip(m.name, a.value == m.name,
             onClick = remember(m) { { a.value = m.name } })
     }
 }

@@ -14,10 +14,9 @@ fun FlowRowScope.RuleDialogChipsB(
     b: MutableState<String>,
 ) {
     for (m in meds) {
-        val name = m.name
         // Selection matches by name, so medications sharing a name all show selected, and the
         // state stores the name.
-        ChoiceChip(name, b.value == m.name,
+        ChoiceChip(m.name, b.value == m.name,
             onClick = remember(m) { { b.value = m.name } })
     }
 }
