@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.emitAll
 // Emits the inventory of the given profile into the collector.
 internal suspend fun PillViewModel.emitInventory(
     collector: FlowCollector<List<Inventory>>,
-    ps: Long,
+    personId: Long,
 ) {
     // emitAll forwards every inventory list until the repository flow ends.
-    collector.emitAll(repo.inventory(ps))
+    collector.emitAll(repo.inventory(personId))
 }

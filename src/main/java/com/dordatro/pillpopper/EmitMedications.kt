@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.emitAll
 // Emits the medications of the given profile into the collector.
 internal suspend fun PillViewModel.emitMedications(
     collector: FlowCollector<List<Medication>>,
-    ps: Long,
+    personId: Long,
 ) {
-    // Bound to ps at call time, so a profile change needs a new collection.
+    // Bound to personId at call time, so a profile change needs a new collection.
     // emitAll suspends until this flow completes, so code after it waits.
-    collector.emitAll(repo.medications(ps))
+    collector.emitAll(repo.medications(personId))
 }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.emitAll
 // Emits the refill events of the given profile into the collector.
 internal suspend fun PillViewModel.emitRefills(
     collector: FlowCollector<List<RefillHistory>>,
-    ps: Long,
+    personId: Long,
 ) {
-    // Refill lists come only from profile ps, forwarded until completion.
-    collector.emitAll(repo.refills(ps))
+    // Refill lists come only from that person, forwarded until completion.
+    collector.emitAll(repo.refills(personId))
 }

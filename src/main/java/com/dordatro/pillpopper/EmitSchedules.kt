@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.emitAll
 // Emits the schedules of the given profile into the collector.
 internal suspend fun PillViewModel.emitSchedules(
     collector: FlowCollector<List<ScheduleEntity>>,
-    ps: Long,
+    personId: Long,
 ) {
-    // The ps value is fixed here. Switching profiles requires collecting again.
-    collector.emitAll(repo.schedules(ps))
+    // The personId value is fixed here. Switching profiles requires collecting again.
+    collector.emitAll(repo.schedules(personId))
 }

@@ -382,7 +382,7 @@ fun BoxScreen(
 private fun dueSlot(now: LocalTime, times: Map<String, String>): String? {
     // Minutes since midnight, for example 09:30 gives 570. Seconds are dropped.
     val minutes = now.hour * 60 + now.minute
-    var soonest: String? = null
+    var due: String? = null
     for (s in SLOTS) {
         // Slots without a configured time are never due, even though the board shows them at the
         // 08:00 fallback.
@@ -391,13 +391,12 @@ private fun dueSlot(now: LocalTime, times: Map<String, String>): String? {
         // A missing or non-numeric hour or minute counts as 0. "7" gives 420, and an unparsable
         // string gives 0, which is midnight.
         val m = (parts.getOrNull(0)?.toIntOrNull() ?: 0) * 60 + (parts.getOrNull(1)?.toIntOrNull() ?: 0)
-        // Each window is half-open, [start, start + 75). At 09:10 a 09:00 slot matches but an
-        // 08:00 slot does not, because its window ends at 09:15 exclusive of nothing past 09:14.
-        // When windows overlap, the later slot in SLOTS order wins. A window never wraps past
-        // midnight, so a 23:30 slot stops being due at 00:00.
-        if (minutes >= m && minutes < m + 75) soonest = s.id
+        // Each window is half-open, [start, start + 75), so an 08:00 slot is due until 09:14. When
+        // windows overlap, the later slot in SLOTS order wins: at 09:10 a 09:00 slot beats it. A
+        // window never wraps past midnight, so a 23:30 slot stops being due at 00:00.
+        if (minutes >= m && minutes < m + 75) due = s.id
     }
-    return soonest
+    return due
 }
 
 /**

@@ -195,12 +195,12 @@ fun PillRoot(vm: PillViewModel = viewModel()) {
         // ---- Person (whose pill box) picker ----
         if (showPerson) {
             AppDialog("Whose pill box", onDismiss = { showPerson = false }) {
-                people.forEach { ps ->
-                    val sel = ps.id == personId
+                people.forEach { person ->
+                    val sel = person.id == personId
                     // Picking a profile switches the active person and closes the picker in one
                     // tap.
-                    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(if (sel) c.primary else c.surface).clickable { vm.selectPerson(ps.id); showPerson = false }.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(ps.name + if (ps.notificationsMuted) "  · quiet" else "", color = if (sel) c.onPrimary else c.fg, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                    Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(if (sel) c.primary else c.surface).clickable { vm.selectPerson(person.id); showPerson = false }.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(person.name + if (person.notificationsMuted) "  · quiet" else "", color = if (sel) c.onPrimary else c.fg, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                     }
                 }
                 Text("Manage profiles on the More tab.", color = c.muted, fontSize = 12.sp)

@@ -19,7 +19,7 @@ class MaintenanceWorker(appContext: Context, params: WorkerParameters) : Corouti
 
     override suspend fun doWork(): Result {
         val dao = AppDatabase.get(applicationContext).pill()
-        val meds = dao.scheduleList()
+        val schedules = dao.scheduleList()
         val inventory = dao.inventoryList()
         val medications = dao.medicationList()
 
@@ -27,7 +27,7 @@ class MaintenanceWorker(appContext: Context, params: WorkerParameters) : Corouti
             .filter { med ->
                 val stock = inventory.firstOrNull { it.medicationId == med.id } ?: return@filter false
                 // The second argument says whether the medication has any schedule entry.
-                med.isActive && lowStock(stock, meds.any { it.medicationId == med.id })
+                med.isActive && lowStock(stock, schedules.any { it.medicationId == med.id })
             }
             .map { it.name }
         // Fixed ids 42 and 43 let both notifications show together, and each run replaces its own
