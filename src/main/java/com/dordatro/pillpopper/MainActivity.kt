@@ -22,7 +22,7 @@ class MainActivity : ComponentActivity() {
         DoseAlarmScheduler.rescheduleAll(this)
         MaintenanceWorker.schedule(this)
         // DoseAlarmReceiver posts nothing on Android 13+ until this permission is granted.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)

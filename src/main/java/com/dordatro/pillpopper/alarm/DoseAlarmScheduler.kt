@@ -12,7 +12,7 @@ object DoseAlarmScheduler {
     // Default hour and minute for each slot, in SLOTS order.
     private val defaults = listOf(6 to 30, 8 to 0, 10 to 0, 12 to 30, 15 to 0, 18 to 30, 21 to 0)
     fun rescheduleAll(context: Context) {
-        val prefs = context.getSharedPreferences("pill_popper", 0)
+        val prefs = context.getSharedPreferences("pill_popper", Context.MODE_PRIVATE)
         val id = prefs.getLong("person", 1L)
         // The per-person switch falls back to the global "reminders" flag. Turning reminders off
         // or muting cancels every slot alarm.

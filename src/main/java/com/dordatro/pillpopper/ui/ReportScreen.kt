@@ -21,7 +21,7 @@ import com.dordatro.pillpopper.data.ScheduleEntity
 import com.dordatro.pillpopper.data.Store
 import com.dordatro.pillpopper.domain.DAY_LABELS
 import com.dordatro.pillpopper.domain.SLOTS
-import com.dordatro.pillpopper.domain.Guidance
+import com.dordatro.pillpopper.domain.REPORT_FOOTER
 import com.dordatro.pillpopper.domain.daysRemaining
 import com.dordatro.pillpopper.domain.dailyUse
 import com.dordatro.pillpopper.domain.formatDays
@@ -122,8 +122,7 @@ fun ReportScreen(
             }
         }
         add("")
-        add("Educational organizer only — not medical advice and not a medical record. " +
-            "Confirm every medicine with a licensed clinician. Emergencies: call 911 or Poison Control.")
+        add(REPORT_FOOTER)
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -214,9 +213,7 @@ fun ReportScreen(
                 }
             }
             Text(
-                "Educational organizer only — not medical advice and not a medical record. " +
-                    "Confirm every medicine with a licensed clinician. Emergencies: call 911 or Poison Control. " +
-                    "Sample Apps Ltd. Not a medical record.",
+                "$REPORT_FOOTER Sample Apps Ltd. Not a medical record.",
                 color = p.muted, fontSize = 12.sp,
             )
         }
